@@ -1,0 +1,6 @@
+package com.eltetia.myposug
+
+/**
+ * This class has no members or behaviour.
+ */
+class MyPosPrinterModuleExternalSyntheticBackportWithForwarding0
