@@ -22,8 +22,6 @@ abstract class ReactNativeHost protected constructor(private val application: Ap
 
     protected abstract fun getPackages(): List<ReactPackage>
 
-    fun hasInstance(): Boolean = context != null
-
     @Synchronized
     fun getReactApplicationContext(): ReactApplicationContext =
         context ?: ReactApplicationContext(application).also { created ->

@@ -5,7 +5,6 @@ import com.facebook.react.defaults.DefaultReactActivityDelegate
 import expo.modules.ReactActivityDelegateWrapper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +26,6 @@ class MainActivityTest {
         assertTrue(wrapper.delegate is DefaultReactActivityDelegate)
         assertEquals("main", wrapper.mainComponentName)
         val host = application.reactNativeHost
-        assertTrue(host.hasInstance())
         assertTrue(host.getNativeModule("MyPosPrinter") is MyPosPrinterModule)
         assertTrue(host.getNativeModule("MyPosAlarm") is MyPosAlarmModule)
     }

@@ -12,7 +12,7 @@ interface NativeModule {
 
 class ReactApplicationContext(context: Context) : ContextWrapper(context.applicationContext)
 
-abstract class ReactContextBaseJavaModule(val reactApplicationContext: ReactApplicationContext) : NativeModule {
+abstract class ReactContextBaseJavaModule(reactContext: ReactApplicationContext) : NativeModule {
     override fun invalidate() {}
 }
 
