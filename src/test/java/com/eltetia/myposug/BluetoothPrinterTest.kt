@@ -3,7 +3,6 @@ package com.eltetia.myposug
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.graphics.Color
 import com.facebook.react.bridge.WritableArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -67,10 +66,10 @@ class BluetoothPrinterTest {
         assertEquals(true, plain.value)
         assertArrayEquals(receipt, ShadowBluetoothPrinterSocket.received.getValue("00:00:00:00:00:07").toByteArray())
 
-        val logo = base64(png(8, 1) { Color.BLACK })
+        val logo = base64(blackLogo)
         val withLogo = TestPromise().also { printerModule().printBluetoothLogoAndBase64("00:00:00:00:00:08", logo, base64(receipt), 384, it) }.await()
         assertEquals(true, withLogo.value)
-        assertArrayEquals(raster(1, 1) + 0xff.toByte() + '\n'.code.toByte() + receipt,
+        assertArrayEquals(blackLogoRaster + receipt,
             ShadowBluetoothPrinterSocket.received.getValue("00:00:00:00:00:08").toByteArray())
     }
 

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.graphics.Color
 import android.os.Build
 import com.facebook.react.bridge.WritableMap
 import com.imin.printerlib.IminPrintUtils
@@ -60,7 +59,7 @@ class BuiltInPrinterTest {
 
     @Test
     fun grantedUsbPrinterComesFirst() {
-        attachUsb(usbDevice("/dev/bus/usb/001/002", 1155, 22304), hasPermission = true)
+        attachUsb(usbDevice(), hasPermission = true)
         installSunmi(SunmiPrintService("2.1.0"))
         assertEquals(true, printBuiltIn().await().value)
         assertArrayEquals(receipt, ShadowUsbPrinterConnection.received.toByteArray())
@@ -81,7 +80,7 @@ class BuiltInPrinterTest {
     @Test
     fun vendorSdkThatTakesTextGetsTheReceiptText() {
         IminPrintUtils.attached = true
-        val logo = base64(png(8, 1) { Color.BLACK })
+        val logo = base64(blackLogo)
         val promise = TestPromise().also { printerModule().printBuiltInLogoAndBase64(logo, base64(receipt), 384, it) }
         assertEquals(true, promise.await().value)
         // The logo's raster is dropped; its closing line feed stays.
@@ -102,7 +101,7 @@ class BuiltInPrinterTest {
 
     @Test
     fun usbPrinterWithoutPermissionIsAskedForAndPrintsOnGrant() {
-        attachUsb(usbDevice("/dev/bus/usb/001/002", 1155, 22304), hasPermission = false)
+        attachUsb(usbDevice(), hasPermission = false)
         val promise = printBuiltIn()
         usbPermissionRequest().answer(granted = true)
         assertEquals(true, promise.await().value)
@@ -119,7 +118,7 @@ class BuiltInPrinterTest {
             "Sunmi printer service (unexpected service version); vendor printer SDKs (none found); " +
             "internal Bluetooth printer (Nearby devices permission needed); internal USB printer (none). "))
 
-        val logo = TestPromise().also { printerModule().printBuiltInLogoAndBase64(base64(png(8, 1) { Color.BLACK }), base64(receipt), 384, it) }
+        val logo = TestPromise().also { printerModule().printBuiltInLogoAndBase64(base64(blackLogo), base64(receipt), 384, it) }
         assertEquals("MYPOS_BUILT_IN_LOGO_FAILED", logo.await().code)
     }
 
@@ -136,7 +135,7 @@ class BuiltInPrinterTest {
 
         installSunmi(SunmiPrintService("2.1.0"))
         pairInnerPrinter("InnerPrinter", "00:00:00:00:00:09")
-        attachUsb(usbDevice("/dev/bus/usb/001/002", 1155, 22304), hasPermission = false)
+        attachUsb(usbDevice(), hasPermission = false)
         val found = info()
         assertEquals(true, found["sunmiService"])
         assertEquals("InnerPrinter (00:00:00:00:00:09)", found["innerBluetooth"])

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import standins.ShadowUsbPrinterConnection
 
 /** A USB device with one interface whose only endpoint is bulk OUT (a printer) or bulk IN. */
-fun usbDevice(name: String, vendorId: Int, productId: Int, interfaceId: Int = 0, bulkOut: Boolean = true): UsbDevice {
+fun usbDevice(name: String = "/dev/bus/usb/001/002", vendorId: Int = 1155, productId: Int = 22304, interfaceId: Int = 0, bulkOut: Boolean = true): UsbDevice {
     val endpoint = UsbEndpoint(if (bulkOut) 0x02 else 0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)
     val usbInterface = UsbInterface(interfaceId, 0, null, UsbConstants.USB_CLASS_PRINTER, 1, 2).apply { setEndpoints(arrayOf(endpoint)) }
     val configuration = UsbConfiguration(1, null, 0, 50).apply { setInterfaces(arrayOf(usbInterface)) }
@@ -66,7 +66,7 @@ class UsbPrinterTest {
 
     @Test
     fun listsDevicesWithABulkOutEndpoint() {
-        attachUsb(usbDevice("/dev/bus/usb/001/002", 1155, 22304, interfaceId = 3), hasPermission = true)
+        attachUsb(usbDevice(interfaceId = 3), hasPermission = true)
         attachUsb(usbDevice("/dev/bus/usb/001/003", 1133, 49271, bulkOut = false), hasPermission = true)
         val promise = TestPromise().also { printerModule().getUsbPrinters(it) }
         val printers = (promise.value as WritableArray).toArrayList()
@@ -76,21 +76,21 @@ class UsbPrinterTest {
 
     @Test
     fun printsToTheSelectedDeviceInPiecesOfAtMost4096Bytes() {
-        attachUsb(usbDevice("/dev/bus/usb/001/002", 1155, 22304, interfaceId = 0), hasPermission = true)
+        attachUsb(usbDevice(), hasPermission = true)
         attachUsb(usbDevice("/dev/bus/usb/001/003", 1208, 3605, interfaceId = 1), hasPermission = true)
         assertEquals(true, printUsb(" 1208 ", "").await().value)
         assertArrayEquals(receipt, ShadowUsbPrinterConnection.received.toByteArray())
         assertEquals(listOf(4096, 4096, 1808), ShadowUsbPrinterConnection.transfers)
         assertEquals(listOf("claim 1 force=true", "release 1"), ShadowUsbPrinterConnection.events)
 
-        val logo = TestPromise().also { printerModule().printUsbLogoAndBase64("", "22304", base64(png(8, 1) { android.graphics.Color.BLACK }), base64(receipt), 384, it) }
+        val logo = TestPromise().also { printerModule().printUsbLogoAndBase64("", "22304", base64(blackLogo), base64(receipt), 384, it) }
         assertEquals(true, logo.await().value)
         assertEquals(listOf("claim 1 force=true", "release 1", "claim 0 force=true", "release 0"), ShadowUsbPrinterConnection.events)
     }
 
     @Test
     fun withoutPermissionItAsksAndPrintsOnGrant() {
-        attachUsb(usbDevice("/dev/bus/usb/001/002", 1155, 22304), hasPermission = false)
+        attachUsb(usbDevice(), hasPermission = false)
         val promise = printUsb("1155", "22304")
         usbPermissionRequest().answer(granted = true)
         assertEquals(true, promise.await().value)
@@ -101,7 +101,7 @@ class UsbPrinterTest {
     fun denialBusyAndMissingPrinterAreRejected() {
         assertEquals("MYPOS_USB_PRINTER_NOT_FOUND", printUsb("1155", "").await().code)
 
-        attachUsb(usbDevice("/dev/bus/usb/001/002", 1155, 22304), hasPermission = false)
+        attachUsb(usbDevice(), hasPermission = false)
         val first = printUsb("1155", "")
         val request = usbPermissionRequest()
         assertEquals("MYPOS_USB_BUSY", printUsb("1155", "").await().code)
@@ -112,7 +112,7 @@ class UsbPrinterTest {
 
     @Test
     fun afterTeardownThePermissionAnswerIsNoLongerReceived() {
-        attachUsb(usbDevice("/dev/bus/usb/001/002", 1155, 22304), hasPermission = false)
+        attachUsb(usbDevice(), hasPermission = false)
         val promise = printUsb("1155", "")
         val request = usbPermissionRequest()
         reactHost().clear()

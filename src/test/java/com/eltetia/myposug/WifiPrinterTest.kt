@@ -35,7 +35,7 @@ class WifiPrinterTest {
         val unreachable = TestPromise().also { printerModule().printWifiBase64("127.0.0.1", closedPort, base64(receipt), it) }.await()
         assertEquals("MYPOS_PRINTER_FAILED", unreachable.code)
 
-        val blankLogo = TestPromise().also { printerModule().printWifiLogoAndBase64(" ", 9100, base64(png(8, 1) { Color.BLACK }), base64(receipt), 384, it) }.await()
+        val blankLogo = TestPromise().also { printerModule().printWifiLogoAndBase64(" ", 9100, base64(blackLogo), base64(receipt), 384, it) }.await()
         assertEquals("MYPOS_PRINTER_LOGO_FAILED", blankLogo.code)
         assertEquals("WiFi printer IP address is missing", blankLogo.message)
     }
@@ -54,8 +54,8 @@ class WifiPrinterTest {
 
     @Test
     fun logoIsReadFromADataUriOrAnHttpUrl() {
-        val logo = png(8, 1) { Color.BLACK }
-        val expected = raster(1, 1) + 0xff.toByte() + '\n'.code.toByte() + receipt
+        val logo = blackLogo
+        val expected = blackLogoRaster + receipt
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/logo.png") { exchange ->
             exchange.sendResponseHeaders(200, logo.size.toLong())
@@ -107,3 +107,7 @@ fun png(width: Int, height: Int, colour: (x: Int) -> Int): ByteArray {
 /** ESC a 1 (centre), then the GS v 0 header for a raster of this size. */
 fun raster(widthBytes: Int, rows: Int) =
     byteArrayOf(0x1b, 0x61, 1, 0x1d, 0x76, 0x30, 0, widthBytes.toByte(), 0, rows.toByte(), 0)
+
+/** A logo of one row of eight black dots, and what it prints as. */
+val blackLogo get() = png(8, 1) { Color.BLACK }
+val blackLogoRaster get() = raster(1, 1) + 0xff.toByte() + '\n'.code.toByte()
