@@ -196,9 +196,10 @@ class MyPosPrinterModule(private val reactContext: ReactApplicationContext) : Re
                     return@Thread
                 }
                 // From Android 12 on, a PendingIntent must declare mutability. It is mutable so
-                // the system can add the permission-granted extra and the device.
+                // the system can add the permission-granted extra and the device, and from Android
+                // 14 on a mutable one must wrap an explicit intent, so it names this app's package.
                 val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
-                val permissionIntent = PendingIntent.getBroadcast(reactContext, 0, Intent(usbPermissionAction), flags)
+                val permissionIntent = PendingIntent.getBroadcast(reactContext, 0, Intent(usbPermissionAction).setPackage(reactContext.packageName), flags)
                 manager.requestPermission(target.device, permissionIntent)
             } catch (error: Exception) {
                 // Clears the slot if the permission request itself threw. The receiver then finds
@@ -233,7 +234,7 @@ class MyPosPrinterModule(private val reactContext: ReactApplicationContext) : Re
                     return@Thread
                 }
                 val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
-                val permissionIntent = PendingIntent.getBroadcast(reactContext, 0, Intent(usbPermissionAction), flags)
+                val permissionIntent = PendingIntent.getBroadcast(reactContext, 0, Intent(usbPermissionAction).setPackage(reactContext.packageName), flags)
                 manager.requestPermission(target.device, permissionIntent)
             } catch (error: Exception) {
                 pendingUsbPrint.set(null)
@@ -360,7 +361,7 @@ class MyPosPrinterModule(private val reactContext: ReactApplicationContext) : Re
                 throw IllegalStateException("Another USB printer permission request is already open")
             }
             val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
-            val permissionIntent = PendingIntent.getBroadcast(reactContext, 0, Intent(usbPermissionAction), flags)
+            val permissionIntent = PendingIntent.getBroadcast(reactContext, 0, Intent(usbPermissionAction).setPackage(reactContext.packageName), flags)
             usbManager().requestPermission(usbTarget.device, permissionIntent)
             // false tells the caller not to resolve. The receiver will resolve or reject later.
             return false

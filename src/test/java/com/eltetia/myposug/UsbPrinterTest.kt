@@ -36,10 +36,10 @@ fun attachUsb(device: UsbDevice, hasPermission: Boolean) {
     shadowOf(manager).addOrUpdateUsbDevice(device, hasPermission)
 }
 
-/** Waits for the module's USB permission request. */
+/** Waits for the module's USB permission request, which Android 14 takes only as an intent for this app's package. */
 fun usbPermissionRequest(): PendingIntent {
     val context = RuntimeEnvironment.getApplication()
-    val request = Intent(context.packageName + ".USB_PRINTER_PERMISSION")
+    val request = Intent(context.packageName + ".USB_PRINTER_PERMISSION").setPackage(context.packageName)
     repeat(400) {
         PendingIntent.getBroadcast(context, 0, request, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_NO_CREATE)?.let { return it }
         Thread.sleep(25)
