@@ -357,12 +357,19 @@ class MyPosPrinterModule(private val reactContext: ReactApplicationContext) : Re
         if (usbTarget != null && promise != null) {
             // Only one permission request may be outstanding, because the receiver takes the
             // single pending slot.
-            if (!pendingUsbPrint.compareAndSet(null, PendingUsbPrint(usbTarget.device, bytes, promise))) {
+            val pending = PendingUsbPrint(usbTarget.device, bytes, promise)
+            if (!pendingUsbPrint.compareAndSet(null, pending)) {
                 throw IllegalStateException("Another USB printer permission request is already open")
             }
-            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
-            val permissionIntent = PendingIntent.getBroadcast(reactContext, 0, Intent(usbPermissionAction).setPackage(reactContext.packageName), flags)
-            usbManager().requestPermission(usbTarget.device, permissionIntent)
+            try {
+                val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
+                val permissionIntent = PendingIntent.getBroadcast(reactContext, 0, Intent(usbPermissionAction).setPackage(reactContext.packageName), flags)
+                usbManager().requestPermission(usbTarget.device, permissionIntent)
+            } catch (error: Exception) {
+                // The request never went out, so the slot is freed for later prints.
+                pendingUsbPrint.compareAndSet(pending, null)
+                throw error
+            }
             // false tells the caller not to resolve. The receiver will resolve or reject later.
             return false
         } else if (usbTarget == null) {
