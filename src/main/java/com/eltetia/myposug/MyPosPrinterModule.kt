@@ -202,9 +202,9 @@ class MyPosPrinterModule(private val reactContext: ReactApplicationContext) : Re
                 val permissionIntent = PendingIntent.getBroadcast(reactContext, 0, Intent(usbPermissionAction).setPackage(reactContext.packageName), flags)
                 manager.requestPermission(target.device, permissionIntent)
             } catch (error: Exception) {
-                // Clears the slot if the permission request itself threw. The receiver then finds
-                // nothing to settle.
-                pendingUsbPrint.set(null)
+                // Clears the slot if it holds this print's request, which the permission request
+                // itself threw on. The receiver then finds nothing to settle.
+                pendingUsbPrint.updateAndGet { if (it?.promise === promise) null else it }
                 promise.reject("MYPOS_USB_PRINT_FAILED", error.message ?: "Could not print to USB printer", error)
             }
         }.start()
@@ -237,7 +237,7 @@ class MyPosPrinterModule(private val reactContext: ReactApplicationContext) : Re
                 val permissionIntent = PendingIntent.getBroadcast(reactContext, 0, Intent(usbPermissionAction).setPackage(reactContext.packageName), flags)
                 manager.requestPermission(target.device, permissionIntent)
             } catch (error: Exception) {
-                pendingUsbPrint.set(null)
+                pendingUsbPrint.updateAndGet { if (it?.promise === promise) null else it }
                 promise.reject("MYPOS_USB_LOGO_FAILED", error.message ?: "Could not print receipt logo", error)
             }
         }.start()
