@@ -322,8 +322,8 @@ class MyPosPrinterModule(private val reactContext: ReactApplicationContext) : Re
         // Collect per-strategy failure reasons so a failed print says *why*.
         val failures = ArrayList<String>()
         // A mass-storage interface is not treated as a printer.
-        val usbTarget = runCatching { findUsbPrinter("", "") }.getOrNull()
-            ?.takeIf { it.usbInterface.interfaceClass != UsbConstants.USB_CLASS_MASS_STORAGE }
+        val usbTarget = runCatching { usbManager().deviceList.values.mapNotNull(::findPrintableInterface) }.getOrNull()
+            ?.firstOrNull { it.usbInterface.interfaceClass != UsbConstants.USB_CLASS_MASS_STORAGE }
         // 1. Direct USB bulk endpoint when permission is already granted.
         if (usbTarget != null && usbManager().hasPermission(usbTarget.device)) {
             try {
