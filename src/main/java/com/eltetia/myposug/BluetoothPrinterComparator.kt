@@ -1,10 +1,9 @@
 package com.eltetia.myposug
 
 import android.bluetooth.BluetoothDevice
-import kotlin.comparisons.compareValues
 
 // Orders devices by name, falling back to the address for unnamed devices
-class BluetoothPrinterComparator<T> : Comparator<Any> {
+class BluetoothPrinterComparator : Comparator<Any> {
     /**
      * Throws if either argument is not a BluetoothDevice; unnamed devices sort by address.
      */

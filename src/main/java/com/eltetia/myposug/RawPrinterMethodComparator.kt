@@ -1,12 +1,11 @@
 package com.eltetia.myposug
 
 import java.lang.reflect.Method
-import kotlin.comparisons.compareValues
 
 /**
  * Orders methods by parameter count, fewest first; any non-Method argument throws.
  */
-class RawPrinterMethodComparator<T> : Comparator<Any> {
+class RawPrinterMethodComparator : Comparator<Any> {
     override fun compare(a: Any?, b: Any?): Int =
         compareValues((a as Method).parameterTypes.size, (b as Method).parameterTypes.size)
 }

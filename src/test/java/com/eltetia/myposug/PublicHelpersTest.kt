@@ -21,11 +21,11 @@ class PublicHelpersTest {
             ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) }
         }
         assertEquals(listOf("BB:00:00:00:00:03", "CC:00:00:00:00:02", "AA:00:00:00:00:01"),
-            devices.sortedWith(BluetoothPrinterComparator<Any>()).map { it.address })
+            devices.sortedWith(BluetoothPrinterComparator()).map { it.address })
 
         val methods = listOf(String::class.java.getMethod("substring", Int::class.java, Int::class.java),
             String::class.java.getMethod("length"), String::class.java.getMethod("charAt", Int::class.java))
-        assertEquals(listOf("length", "charAt", "substring"), methods.sortedWith(RawPrinterMethodComparator<Any>()).map { it.name })
+        assertEquals(listOf("length", "charAt", "substring"), methods.sortedWith(RawPrinterMethodComparator()).map { it.name })
 
         val binder = AtomicReference<IBinder>()
         val latch = CountDownLatch(1)
