@@ -24,7 +24,7 @@ class MainActivity : ReactActivity() {
     // The wrapper takes this delegate, so React settings made here pass through it.
     return ReactActivityDelegateWrapper(
           this,
-          true,
+          BuildConfig.IS_NEW_ARCHITECTURE_ENABLED,
           object : DefaultReactActivityDelegate(
               this,
               mainComponentName,

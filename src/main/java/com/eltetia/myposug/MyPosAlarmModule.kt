@@ -2,6 +2,7 @@ package com.eltetia.myposug
 
 import android.media.AudioManager
 import android.media.ToneGenerator
+import android.os.Handler
 import android.os.Looper
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -14,8 +15,8 @@ class MyPosAlarmModule(reactContext: ReactApplicationContext) : ReactContextBase
     fun play(kind: String) {
         // Tone generation and its follow-up delays run on the main looper, whatever thread the
         // bridge calls from.
-        android.os.Handler(Looper.getMainLooper()).post {
-            val toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+        Handler(Looper.getMainLooper()).post {
+            val toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
             val normalizedKind = kind.lowercase()
             // Matching is case-insensitive; any kind other than "delayed" or "ready" plays four
             // error tones.
@@ -46,7 +47,7 @@ class MyPosAlarmModule(reactContext: ReactApplicationContext) : ReactContextBase
                 "delayed" -> 650L
                 else -> 560L
             }
-            val handler = android.os.Handler(Looper.getMainLooper())
+            val handler = Handler(Looper.getMainLooper())
 
             // Each tone schedules the next; once the index passes the pattern end the generator is
             // released, so it is freed exactly once on success.
