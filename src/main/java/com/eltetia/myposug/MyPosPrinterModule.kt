@@ -553,11 +553,10 @@ class MyPosPrinterModule(private val reactContext: ReactApplicationContext) : Re
         return try {
             val managerClass = Class.forName(className)
             manager = firmwarePrinterInstance(managerClass) ?: return false
-            val openedManager = manager
-            prepareFirmwarePrinter(openedManager)
-            val sent = invokeRawPrinterMethod(openedManager, bytes) ||
-                invokeTextPrinterMethod(openedManager, escPosToText(bytes))
-            closeFirmwarePrinter(openedManager)
+            prepareFirmwarePrinter(manager)
+            val sent = invokeRawPrinterMethod(manager, bytes) ||
+                invokeTextPrinterMethod(manager, escPosToText(bytes))
+            closeFirmwarePrinter(manager)
             sent
         } catch (_: Throwable) {
             // The manager is closed here only if it was obtained before the failure.
@@ -625,7 +624,7 @@ class MyPosPrinterModule(private val reactContext: ReactApplicationContext) : Re
                                 bytes.size
                             }
                         }
-                        type == Boolean::class.javaPrimitiveType || type == java.lang.Boolean::class.java -> false
+                        type == Boolean::class.javaPrimitiveType || type == Boolean::class.javaObjectType -> false
                         else -> if (type.isInterface) null else throw IllegalArgumentException("Unsupported raw printer argument")
                     }
                 }.toTypedArray()
@@ -704,7 +703,7 @@ class MyPosPrinterModule(private val reactContext: ReactApplicationContext) : Re
                 }
             }
         }
-        }
+    }
 
     private fun requireBluetoothPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && reactContext.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
